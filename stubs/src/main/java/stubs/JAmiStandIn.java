@@ -27,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 public class JAmiStandIn {
 
@@ -111,9 +112,9 @@ public class JAmiStandIn {
         closeSessions();
     }
 
-    /** Every action packet received so far, keys in lower case, in order. */
-    public List<Map<String, List<String>>> received() {
-        return received;
+    /** The packets of this action received so far, keys in lower case, in order. */
+    public List<Map<String, List<String>>> received(String action) {
+        return received.stream().filter(packet -> action.equalsIgnoreCase(first(packet, "action"))).collect(Collectors.toList());
     }
 
     /** Sends an event, given as "Key: Value" lines, to every logged-in connection. */
@@ -155,6 +156,8 @@ public class JAmiStandIn {
             return List.of(activeCalls + " active channels", activeCalls + " active calls", callsProcessed + " calls processed");
         }
         if (command.equals("core restart now")) {
+            activeCalls = 0;
+            callsProcessed = 0;
             return List.of("Restarting now.");
         }
         if (registrations == null || !words[0].equals("pjsip")) {
@@ -272,10 +275,6 @@ public class JAmiStandIn {
                 output.forEach(line -> lines.add("Output: " + line));
                 respond(actionId, lines.toArray(new String[0]));
                 if (command.equals("core restart now")) {
-                    synchronized (JAmiStandIn.this) {
-                        activeCalls = 0;
-                        callsProcessed = 0;
-                    }
                     closeSessions();
                 }
             } else if (action.equals("originate")) {

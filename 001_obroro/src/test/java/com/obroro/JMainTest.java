@@ -14,7 +14,7 @@ class JMainTest {
 
     private static boolean loggedIn(JAmiStandIn standIn) {
         // CoreSettings is asked for only after a successful login.
-        return standIn.received().stream().anyMatch(packet -> "coresettings".equalsIgnoreCase(packet.get("action").get(0)));
+        return !standIn.received("coresettings").isEmpty();
     }
 
     @Test

@@ -64,13 +64,8 @@ class JStartAsteriskTest {
         standIn.stop();
     }
 
-    private List<Map<String, List<String>>> received(String action) {
-        return standIn.received().stream().filter(packet -> action.equalsIgnoreCase(packet.get("action").get(0)))
-                .collect(Collectors.toList());
-    }
-
     private List<String> commands() {
-        return received("command").stream().map(packet -> packet.get("command").get(0)).collect(Collectors.toList());
+        return standIn.received("command").stream().map(packet -> packet.get("command").get(0)).collect(Collectors.toList());
     }
 
     private static <T> T next(BlockingQueue<T> queue) throws InterruptedException {
@@ -166,7 +161,7 @@ class JStartAsteriskTest {
     void alarmCallDialsByPbxTypeAndLogsFailures() throws Exception {
         asterisk.makeCallAlarm("100", "101", "es", 42L, "ISION");
         asterisk.makeCallAlarm("100", "102", "en", 43L, "OTHER");
-        List<Map<String, List<String>>> originates = received("originate");
+        List<Map<String, List<String>>> originates = standIn.received("originate");
         Map<String, List<String>> alarm = originates.get(0);
         assertEquals(List.of("PJSIP/101@alarm"), alarm.get("channel"));
         assertEquals(List.of("from_alarm"), alarm.get("context"));
@@ -184,7 +179,7 @@ class JStartAsteriskTest {
     void versionIsReadAtLoginAndDisconnectLogsOff() {
         assertEquals(AsteriskVersion.ASTERISK_18, asterisk.getVersionAsterisk());
         asterisk.disconnect();
-        assertEquals(1, received("logoff").size());
+        assertEquals(1, standIn.received("logoff").size());
         assertThrows(IllegalStateException.class, () -> asterisk.reloadModule("pjsip"));
     }
 }

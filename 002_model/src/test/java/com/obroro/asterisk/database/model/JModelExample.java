@@ -17,11 +17,13 @@ import javax.naming.NamingException;
  */
 public class JModelExample {
 
+    public static final String JDBC_URL = "jdbc:mariadb://localhost:3306/asterisk";
+
     public static EJBContainer startContainer() {
         Properties properties = new Properties();
         properties.put("asteriskDS", "new://Resource?type=DataSource");
         properties.put("asteriskDS.JdbcDriver", "org.mariadb.jdbc.Driver");
-        properties.put("asteriskDS.JdbcUrl", "jdbc:mariadb://localhost:3306/asterisk");
+        properties.put("asteriskDS.JdbcUrl", JDBC_URL);
         properties.put("asteriskDS.UserName", "root");
         properties.put("asteriskDS.Password", "");
         properties.put("tomee.jpa.cdi", "false");

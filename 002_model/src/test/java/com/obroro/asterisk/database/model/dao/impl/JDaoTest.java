@@ -52,7 +52,7 @@ class JDaoTest {
     }
 
     private static void sql(String statement, Object... values) throws SQLException {
-        try (Connection connection = DriverManager.getConnection("jdbc:mariadb://localhost:3306/asterisk", "root", "");
+        try (Connection connection = DriverManager.getConnection(JModelExample.JDBC_URL, "root", "");
                 PreparedStatement prepared = connection.prepareStatement(statement)) {
             for (int i = 0; i < values.length; i++) {
                 prepared.setObject(i + 1, values[i]);
