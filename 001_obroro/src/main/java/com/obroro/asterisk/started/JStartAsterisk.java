@@ -129,6 +129,7 @@ public class JStartAsterisk implements IConnectAsterisk {
 		((IAsterisk.OnMessageWaitingListener) listener).onMessageWaiting(event);
 	    });
 	} catch (Exception e) {
+	    LOGGER.error(e.getLocalizedMessage(), e);
 	}
     }
 
@@ -151,6 +152,7 @@ public class JStartAsterisk implements IConnectAsterisk {
 		((IAsterisk.OnNewChannelListener) listener).onNewChannel(event);
 	    });
 	} catch (Exception e) {
+	    LOGGER.error(e.getLocalizedMessage(), e);
 	}
     }
 

@@ -75,11 +75,11 @@ public abstract class AGenericDao<Entity, PK extends Serializable> implements IG
         return found;
     }
 
-    @TransactionAttribute(value = TransactionAttributeType.REQUIRES_NEW)
+    @TransactionAttribute(value = TransactionAttributeType.REQUIRED)
     @Override
     public Entity readReference(PK pk) {
-        // Returns a lazy proxy; state is loaded on first access, and that access fails if no row
-        // has this key.
+        // Returns a lazy proxy in the caller's transaction; state is loaded on first access within
+        // it, and that access fails if no row has this key.
         Entity result = (Entity) entityManager.getReference(persistentClass, pk);
         return result;
     }

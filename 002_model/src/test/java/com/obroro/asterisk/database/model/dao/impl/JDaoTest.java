@@ -18,10 +18,14 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.ejb.embeddable.EJBContainer;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.transaction.UserTransaction;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -93,7 +97,7 @@ class JDaoTest {
     }
 
     @Test
-    void extensionCrud() {
+    void extensionCrud() throws Exception {
         extensions.create(extension("990001", "Zq Crud"));
         assertEquals("Zq Crud", extensions.read("990001").getName());
 
@@ -102,6 +106,17 @@ class JDaoTest {
         extensions.update(renamed);
         assertEquals("s1", extensions.read("990001").getSecret());
         assertTrue(numbers(extensions.readAll()).contains("990001"));
+
+        // A reference read in the caller's transaction loads its state on first access.
+        Properties client = new Properties();
+        client.put(Context.INITIAL_CONTEXT_FACTORY, "org.apache.openejb.core.LocalInitialContextFactory");
+        UserTransaction transaction = (UserTransaction) new InitialContext(client).lookup("java:comp/UserTransaction");
+        transaction.begin();
+        try {
+            assertEquals("Zq Renamed", extensions.readReference("990001").getName());
+        } finally {
+            transaction.rollback();
+        }
 
         extensions.delete(extensions.readReference("990001"));
         assertNull(extensions.read("990001"));
