@@ -40,15 +40,14 @@ public abstract class AGenericDao<Entity, PK extends Serializable> implements IG
     @TransactionAttribute(value = TransactionAttributeType.REQUIRES_NEW)
     @Override
     public Entity update(Entity entity) {
-        Entity result = (Entity) entityManager.merge(entity);
-        return result;
+        return entityManager.merge(entity);
     }
 
     @TransactionAttribute(value = TransactionAttributeType.REQUIRES_NEW)
     @Override
     public void delete(Entity entity) {
         // remove only accepts a managed instance, so a detached entity is merged first.
-        Entity merged = (Entity) entityManager.merge(entity);
+        Entity merged = entityManager.merge(entity);
         entityManager.remove(merged);
     }
 
@@ -56,7 +55,7 @@ public abstract class AGenericDao<Entity, PK extends Serializable> implements IG
     public Entity read(PK pk) {
         Entity e;
         try {
-            e = (Entity) entityManager.find(persistentClass, pk);
+            e = entityManager.find(persistentClass, pk);
         } catch (NoResultException ex) {
             e = null;
         }
@@ -80,7 +79,6 @@ public abstract class AGenericDao<Entity, PK extends Serializable> implements IG
     public Entity readReference(PK pk) {
         // Returns a lazy proxy in the caller's transaction; state is loaded on first access within
         // it, and that access fails if no row has this key.
-        Entity result = (Entity) entityManager.getReference(persistentClass, pk);
-        return result;
+        return entityManager.getReference(persistentClass, pk);
     }
 }
