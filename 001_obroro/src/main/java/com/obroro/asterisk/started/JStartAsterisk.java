@@ -285,7 +285,7 @@ public class JStartAsterisk implements IConnectAsterisk {
 	JChannelCount channel = new JChannelCount();
 	// Needs at least three lines, or get throws IndexOutOfBoundsException. Extra lines are
 	// ignored.
-	channel.setActiveChannels((allLines.get(0)));
+	channel.setActiveChannels(allLines.get(0));
 	channel.setActiveCalls(allLines.get(1));
 	channel.setCallsProcessed(allLines.get(2));
 
